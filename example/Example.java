@@ -15,7 +15,8 @@ public class Example {
 
     MacNative.setxattr(file, "com.example.note", "hello", 0);
     System.out.println("listxattr: " + Arrays.toString(MacNative.listxattr(file, 0)));
-    System.out.println("getxattr: " + new String(MacNative.getxattr(file, "com.example.note", 0), MacNative.UTF_8));
+    byte[] value = MacNative.getxattr(file, "com.example.note", 0);
+    System.out.println("getxattr: " + new String(value, MacNative.UTF_8));
     System.out.println("sizexattr: " + MacNative.sizexattr(file, "com.example.note", 0));
     MacNative.removexattr(file, "com.example.note", 0);
     System.out.println("after removexattr: " + Arrays.toString(MacNative.listxattr(file, 0)));
@@ -33,7 +34,8 @@ public class Example {
     System.out.println("csrCheck(CSR_ALLOW_UNTRUSTED_KEXTS): "
         + MacNative.csrCheck(MacNative.CSR_ALLOW_UNTRUSTED_KEXTS));
 
-    try (ObjcSelector selector = MacNative.runnableToSelector(() -> System.out.println("run through objc_msgSend"))) {
+    Runnable runnable = () -> System.out.println("run through objc_msgSend");
+    try (ObjcSelector selector = MacNative.runnableToSelector(runnable)) {
       MacNative.objcSelectorTest(selector);
     }
   }

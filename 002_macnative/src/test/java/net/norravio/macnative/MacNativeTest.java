@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -50,8 +51,10 @@ public class MacNativeTest {
     Arrays.sort(names);
     assertArrayEquals(new String[] {"com.example.data", "com.example.tag"}, names);
 
-    assertThrows(IOException.class, () -> MacNative.setxattr(path, "com.example.tag", "c", MacNative.XATTR_CREATE));
-    assertThrows(IOException.class, () -> MacNative.setxattr(path, "com.example.new", "c", MacNative.XATTR_REPLACE));
+    assertThrows(IOException.class,
+        () -> MacNative.setxattr(path, "com.example.tag", "c", MacNative.XATTR_CREATE));
+    assertThrows(IOException.class,
+        () -> MacNative.setxattr(path, "com.example.new", "c", MacNative.XATTR_REPLACE));
 
     MacNative.removexattr(file, "com.example.tag", 0);
     assertArrayEquals(new String[] {"com.example.data"}, MacNative.listxattr(path, 0));
@@ -97,7 +100,7 @@ public class MacNativeTest {
     long inode = (Long) Files.getAttribute(target, "unix:ino");
     assertEquals(inode, MacNative.readInodeNumber(target.toString(), true));
     assertEquals(inode, MacNative.readInodeNumber(link.toString(), true));
-    long linkInode = (Long) Files.getAttribute(link, "unix:ino", java.nio.file.LinkOption.NOFOLLOW_LINKS);
+    long linkInode = (Long) Files.getAttribute(link, "unix:ino", LinkOption.NOFOLLOW_LINKS);
     assertNotEquals(inode, linkInode);
     assertEquals(linkInode, MacNative.readInodeNumber(link.toString(), false));
   }
