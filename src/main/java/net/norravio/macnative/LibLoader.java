@@ -32,15 +32,15 @@ final class LibLoader {
 
         String sysLibName = System.mapLibraryName(libname);
         Package pkg = LibLoader.class.getPackage();
-        String pkgPrexfix = "";
+        String pkgPrefix = "";
         if (pkg != null) {
             // Resource path mirrors the package, e.g. net/norravio/macnative/ followed by the
             // mapped name.
-            pkgPrexfix = pkg.getName().replace('.', File.separatorChar) + File.separatorChar;
+            pkgPrefix = pkg.getName().replace('.', File.separatorChar) + File.separatorChar;
         }
         InputStream in = LibLoader.class
                 .getClassLoader()
-                .getResourceAsStream(pkgPrexfix + sysLibName);
+                .getResourceAsStream(pkgPrefix + sysLibName);
         if (in == null) {
             throw new IOException(sysLibName + " not found in resource");
         }
