@@ -141,8 +141,7 @@ public final class MacNative {
     checkNotNull(path);
     checkNotNull(key);
     // A String value is stored as its UTF-8 bytes, so "ab" stores two bytes.
-    byte[] data = stringToUTF8Bytes(string);
-    setxattr(path, key, data, flags);
+    setxattr(path, key, stringToUTF8Bytes(string), flags);
   }
 
   public static void setxattr(File file, String key, String data, int flags) throws IOException {
